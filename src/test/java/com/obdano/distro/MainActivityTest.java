@@ -52,8 +52,13 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
 
+    /** Capacitor reads the installed system WebView's version at start; Robolectric has none installed. */
     @Before
-    public void installWebView() {
+    public void installSystemWebView() {
+        installWebViewPackage();
+    }
+
+    static void installWebViewPackage() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
