@@ -99,7 +99,7 @@ public class MainActivity extends BridgeActivity {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, android.webkit.GeolocationPermissions.Callback callback) {
                     try {
-                        callback.invoke(origin, true, false);
+                        callback.invoke(origin, isPortalUrl(origin), false);
                     } catch (Throwable ignored) {}
                     
                     if (!BackgroundLocationService.hasForegroundLocationPermission(MainActivity.this)) {
@@ -339,6 +339,11 @@ public class MainActivity extends BridgeActivity {
 
     private static long lastRecreateTime = 0;
 
+    // Only the portal's own pages get the device's location or set where the route is sent.
+    private static boolean isPortalUrl(String url) {
+        return url != null && url.startsWith(DEFAULT_ONLINE_URL);
+    }
+
     private void handleOfflineFallback(WebView view, String failingUrlStr) {
         if (view == null) return;
         
@@ -405,6 +410,7 @@ public class MainActivity extends BridgeActivity {
                 @Override
                 public void run() {
                     try {
+                        if (bridge == null || bridge.getWebView() == null || !isPortalUrl(bridge.getWebView().getUrl())) return;
                         SharedPreferences prefs = getSharedPreferences("obdano_tracking_prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("tracking_user_id", userId);

@@ -136,6 +136,9 @@ public class MainActivityTest {
         });
         assertEquals(Arrays.asList(PORTAL, true, false), Arrays.asList(answer));
         assertEquals(Arrays.asList(LOCATION), lastRequestedPermissions());
+
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ads.example/", (origin, allow, retain) -> answer[1] = allow);
+        assertEquals(false, answer[1]);
     }
 
     @Test

@@ -137,6 +137,11 @@ public class TrackingTest {
         assertEquals(heartbeatUrl(), prefs.getString(BackgroundLocationService.KEY_SERVER_URL, null));
         assertEquals(BackgroundLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        activity.getBridge().getWebView().loadUrl("https://ads.example/");
+        bridge.startTracking(9, "token-9", "https://ads.example/collect");
+        assertEquals(heartbeatUrl(), prefs.getString(BackgroundLocationService.KEY_SERVER_URL, null));
+        assertEquals("token-7", prefs.getString(BackgroundLocationService.KEY_AUTH_TOKEN, null));
+
         bridge.stopTracking();
         assertFalse(prefs.getBoolean(BackgroundLocationService.KEY_IS_ACTIVE, true));
         assertEquals(BackgroundLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -306,14 +306,18 @@ public class BackgroundLocationService extends Service {
                 @Override public void onProviderDisabled(@NonNull String provider) {}
             };
 
-            // Providers are checked only once, here. If neither is enabled, nothing is registered,
-            // yet the listener stays set, so later startLocationUpdates calls return early.
+            // Providers are checked only here. If neither is enabled, nothing is registered and the
+            // listener is cleared, so the next startLocationUpdates call tries again.
+            boolean registered = false;
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 3.0f, nativeLocationListener);
+                registered = true;
             }
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 5.0f, nativeLocationListener);
+                registered = true;
             }
+            if (!registered) nativeLocationListener = null;
             Log.i(TAG, "Native LocationManager fallback registered.");
         } catch (Throwable e) {
             Log.e(TAG, "Native LocationManager registration failed: " + e.getMessage());
