@@ -22,12 +22,10 @@ public class ShadowPrintManager {
     public static final class Job {
         public final String name;
         public final PrintDocumentAdapter adapter;
-        public final PrintAttributes attributes;
 
-        Job(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+        Job(String name, PrintDocumentAdapter adapter) {
             this.name = name;
             this.adapter = adapter;
-            this.attributes = attributes;
         }
     }
 
@@ -35,7 +33,7 @@ public class ShadowPrintManager {
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-        jobs.add(new Job(printJobName, documentAdapter, attributes));
+        jobs.add(new Job(printJobName, documentAdapter));
         return null;
     }
 
