@@ -124,7 +124,7 @@ public class MainActivity extends BridgeActivity {
                 public void onReceivedError(WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceError error) {
                     try {
                         if (request != null && request.isForMainFrame()) {
-                            int errCode = (error != null) ? error.getErrorCode() : -6;
+                            int errCode = (error != null) ? error.getErrorCode() : android.webkit.WebViewClient.ERROR_CONNECT;
                             if (errCode == android.webkit.WebViewClient.ERROR_HOST_LOOKUP ||
                                 errCode == android.webkit.WebViewClient.ERROR_CONNECT ||
                                 errCode == android.webkit.WebViewClient.ERROR_TIMEOUT ||
@@ -411,16 +411,16 @@ public class MainActivity extends BridgeActivity {
                 public void run() {
                     try {
                         if (bridge == null || bridge.getWebView() == null || !isPortalUrl(bridge.getWebView().getUrl())) return;
-                        SharedPreferences prefs = getSharedPreferences("obdano_tracking_prefs", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(BackgroundLocationService.PREFS_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putInt("tracking_user_id", userId);
+                        editor.putInt(BackgroundLocationService.KEY_USER_ID, userId);
                         if (serverUrl != null && !serverUrl.isEmpty()) {
-                            editor.putString("tracking_server_url", serverUrl);
+                            editor.putString(BackgroundLocationService.KEY_SERVER_URL, serverUrl);
                         }
                         if (authToken != null && !authToken.isEmpty()) {
-                            editor.putString("tracking_auth_token", authToken);
+                            editor.putString(BackgroundLocationService.KEY_AUTH_TOKEN, authToken);
                         }
-                        editor.putBoolean("tracking_is_active", true);
+                        editor.putBoolean(BackgroundLocationService.KEY_IS_ACTIVE, true);
                         editor.apply();
 
                         startTrackingServiceSafely();
@@ -438,8 +438,8 @@ public class MainActivity extends BridgeActivity {
                 public void run() {
                     try {
                         pendingTrackingRequested = false;
-                        SharedPreferences prefs = getSharedPreferences("obdano_tracking_prefs", Context.MODE_PRIVATE);
-                        prefs.edit().putBoolean("tracking_is_active", false).apply();
+                        SharedPreferences prefs = getSharedPreferences(BackgroundLocationService.PREFS_NAME, Context.MODE_PRIVATE);
+                        prefs.edit().putBoolean(BackgroundLocationService.KEY_IS_ACTIVE, false).apply();
 
                         Intent intent = new Intent(MainActivity.this, BackgroundLocationService.class);
                         stopService(intent);
