@@ -587,9 +587,9 @@ public class BackgroundLocationService extends Service {
                     }
                 }
                 if (intent.hasExtra(KEY_AUTH_TOKEN)) {
-                    String tk = intent.getStringExtra(KEY_AUTH_TOKEN);
-                    if (tk != null && !tk.isEmpty()) {
-                        editor.putString(KEY_AUTH_TOKEN, tk);
+                    String token = intent.getStringExtra(KEY_AUTH_TOKEN);
+                    if (token != null && !token.isEmpty()) {
+                        editor.putString(KEY_AUTH_TOKEN, token);
                     }
                 }
 
