@@ -34,7 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
                 
                 Log.i(TAG, "Device reboot detected: " + action);
                 
-                // [ANDROID 14+ COMPLIANCE] Starting the location foreground service from a boot receiver
+                // On Android 14+, starting the location foreground service from a boot receiver
                 // requires the 'ACCESS_BACKGROUND_LOCATION' runtime permission, so skip the auto-start
                 // when it has not been granted.
                 if (!BackgroundLocationService.hasBackgroundLocationPermission(context)) {
